@@ -1,0 +1,6 @@
+package org.micromanager.api;
+
+// The display of one acquisition.
+public interface AcquisitionDisplay
+{
+}

@@ -1,0 +1,7 @@
+package org.micromanager.api;
+
+// What an autofocus plugin implements.
+public interface Autofocus
+{
+  double fullFocus();
+}
