@@ -89,7 +89,7 @@ public class AcquisitionEngine2010 implements IAcquisitionEngine2010
       core_.setConfig("Camera", s.cameraConfig);
     }
     long t0 = System.currentTimeMillis(), start = t0;
-    for (int i = 0; i < frames * positions && !stop_; i++) {
+    for (int i = 0; i < frames * positions; i++) {
       int frame = s.timeFirst ? i % frames : i / positions;
       int position = s.timeFirst ? i / frames : i % positions;
       if (s.timeFirst && frame == 0) {
@@ -98,6 +98,9 @@ public class AcquisitionEngine2010 implements IAcquisitionEngine2010
       nextWakeTime_ = start + (long) frameTimeMs(s, frame);
       while (!stop_ && (paused_ || System.currentTimeMillis() < nextWakeTime_)) {
         Thread.sleep(1);
+      }
+      if (stop_) {
+        break;
       }
       MultiStagePosition p = s.usePositionList ? s.positions.getPosition(position) : null;
       if (p != null) {
