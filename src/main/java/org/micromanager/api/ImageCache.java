@@ -25,6 +25,9 @@ public class ImageCache
   public ImageCache(Path dir)
   {
     dir_ = dir;
+    if (dir != null) {
+      dir.toFile().mkdirs();
+    }
   }
 
   private static String key(int channel, int slice, int frame, int position)
@@ -41,7 +44,6 @@ public class ImageCache
       BufferedImage png = new BufferedImage(tags.getInt("Width"), tags.getInt("Height"), BufferedImage.TYPE_BYTE_GRAY);
       png.getRaster().setDataElements(0, 0, png.getWidth(), png.getHeight(), image.pix);
       try {
-        Files.createDirectories(dir_);
         ImageIO.write(png, "png", dir_.resolve("img_" + key + ".png").toFile());
       } catch (IOException e) {
         throw new UncheckedIOException(e);
@@ -72,16 +74,16 @@ public class ImageCache
   // writes metadata.txt: the summary and every image's tags
   public void finished()
   {
-    JSONObject metadata = new JSONObject().put("Summary", summary_);
-    for (String key : images_.keySet()) {
-      metadata.put(key, images_.get(key).tags);
-    }
-    try {
-      if (dir_ != null) {
-        Files.writeString(dir_.resolve("metadata.txt"), metadata.toString(2));
+    if (dir_ != null) {
+      JSONObject metadata = new JSONObject().put("Summary", summary_);
+      for (String key : images_.keySet()) {
+        metadata.put(key, images_.get(key).tags);
       }
-    } catch (IOException e) {
-      throw new UncheckedIOException(e);
+      try {
+        Files.writeString(dir_.resolve("metadata.txt"), metadata.toString(2));
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
     }
   }
 }
