@@ -460,7 +460,7 @@ public class AcquisitionWrapperEngine implements Cloneable
   public String getVerboseSummary()
   {
     SequenceSettings s = getSequenceSettings();
-    int positions = s.usePositionList ? posList_.getNumberOfPositions() : 1;
+    int positions = s.usePositionList ? s.positions.getNumberOfPositions() : 1;
     int slices = Math.max(1, s.slices.size());
     long images = s.numFrames * slices;
     if (!s.channels.isEmpty()) {
