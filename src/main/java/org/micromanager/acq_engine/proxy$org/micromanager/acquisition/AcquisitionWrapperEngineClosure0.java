@@ -1,7 +1,6 @@
 package org.micromanager.acq_engine.proxy$org.micromanager.acquisition;
 
 import clojure.lang.IFn;
-import clojure.lang.IPersistentCollection;
 import clojure.lang.IPersistentMap;
 import clojure.lang.IProxy;
 import clojure.lang.Numbers;
@@ -46,7 +45,7 @@ public class AcquisitionWrapperEngineClosure0
   
   public void __updateClojureFnMappings(IPersistentMap fnMap)
   {
-    this.__clojureFnMap = ((IPersistentMap)((IPersistentCollection)this.__clojureFnMap).cons(fnMap));
+    this.__clojureFnMap = (IPersistentMap)this.__clojureFnMap.cons(fnMap);
   }
   
   public IPersistentMap __getClojureFnMappings()
